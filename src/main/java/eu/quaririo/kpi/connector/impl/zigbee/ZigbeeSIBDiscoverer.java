@@ -7,7 +7,7 @@ import com.rapplogic.xbee.api.PacketListener;
 import com.rapplogic.xbee.api.XBee;
 import com.rapplogic.xbee.api.XBeeAddress64;
 import com.rapplogic.xbee.api.XBeeResponse;
-import com.rapplogic.xbee.api.zigbee.NodeDiscover;
+import com.rapplogic.xbee.api.zigbee.ZBNodeDiscover;
 import com.rapplogic.xbee.api.zigbee.ZNetRxResponse;
 import com.rapplogic.xbee.api.zigbee.ZNetTxRequest;
 import com.rapplogic.xbee.util.ByteUtils;
@@ -82,7 +82,7 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
                     ApiId apiid = response.getApiId();
                     // Every AT response is treated as a node-discovery reply.
                     if (apiid == ApiId.AT_RESPONSE) {
-                        NodeDiscover nd = NodeDiscover.parse((AtCommandResponse)response);
+                        ZBNodeDiscover nd = ZBNodeDiscover.parse((AtCommandResponse)response);
                         // Now send a message to this specific device asking for the SIB name
                         XBeeAddress64 addr = nd.getNodeAddress64();
                         // The question is sent without waiting. Answers come back as

@@ -1,0 +1,9 @@
+package eu.quaririo.kpi.connector;
+
+/**
+ * Gets each whole message that a connector receives.
+ */
+public interface MessageListener {
+
+    void messageReceived( byte[] message );
+}
