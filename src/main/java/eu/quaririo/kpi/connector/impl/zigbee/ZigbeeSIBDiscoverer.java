@@ -154,7 +154,9 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
         }
         finally {
             // Runs after success or error, so the listener is told discovery finished either way.
-            this.xbee.close();
+            // A port that never opened has nothing to close.
+            if (this.xbee.isConnected())
+                this.xbee.close();
             this.discoveryListener.connectorSIBDiscoveryFinished(ZigbeeConnector.CONNECTOR_NAME);
         }
     }
