@@ -26,7 +26,7 @@ public class ZigBeeServer {
 	private XBee xbee;
 	private RequestsManager requestsManager;
 	/**
-	 * Incremented once per send, so all parts of one payload share the same id.
+	 * Incremented once per send, within one byte, so all parts of one payload share the same id.
 	 */
 	private int messageId;
 
@@ -91,7 +91,7 @@ public class ZigBeeServer {
 		int frameId = 0;
 		XBeeResponse response = null;
 		ZNetTxStatusResponse zNetResponse = null;
-		this.messageId++;
+		this.messageId = (this.messageId + 1) % 256;
 		
 		// X payload-pkgs per message = Z payload-bytes per msg / Y max-payload per pkg
 		

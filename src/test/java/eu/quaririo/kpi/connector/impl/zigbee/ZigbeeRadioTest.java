@@ -74,6 +74,24 @@ public class ZigbeeRadioTest {
     }
 
     @Test
+    public void moreThan255MessagesOnOneLinkAllComeBack() throws Exception {
+        LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+        ZigbeeConnector connector = connector(PORT, "0 19 162 0 64 1 2 3 ");
+        connector.addMessageListener(received::add);
+        connector.connect();
+        try {
+            for (int i = 0; i < 257; i++) {
+                connector.write(new byte[] {(byte) i});
+            }
+            for (int i = 0; i < 257; i++) {
+                assertArrayEquals(new byte[] {(byte) i}, received.poll(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            connector.disconnect();
+        }
+    }
+
+    @Test
     public void discoveryReportsEachSibThenFinishes() throws Exception {
         List<SIBDescriptor> found = new CopyOnWriteArrayList<SIBDescriptor>();
         CountDownLatch finished = new CountDownLatch(1);
