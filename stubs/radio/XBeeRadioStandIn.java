@@ -118,11 +118,11 @@ public class XBeeRadioStandIn implements Runnable {
     }
 
     private void transmit(int[] frame) throws IOException {
-        StringBuilder address = new StringBuilder();
+        String address = "";
         for (int i = 2; i < 10; i++) {
-            address.append(String.format("%02x", frame[i]));
+            address += String.format("%02x", frame[i]);
         }
-        String name = nodes.get(address.toString());
+        String name = nodes.get(address);
         if (name == null) {
             return;
         }
@@ -132,10 +132,11 @@ public class XBeeRadioStandIn implements Runnable {
         }
         int[] data = Arrays.copyOfRange(frame, 14, frame.length);
         if (Arrays.equals(data, chars("sib?"))) {
-            sendFromNode(address.toString(), concat(new int[] {++nodeMessageId % 256, 0, 1}, chars(name)));
+            sendFromNode(address, concat(new int[] {++nodeMessageId % 256, 0, 1}, chars(name)));
             return;
         }
-        Map<Integer, int[]> message = parts.computeIfAbsent(address + " " + data[0], k -> new HashMap<Integer, int[]>());
+        String messageKey = address + " " + data[0];
+        Map<Integer, int[]> message = parts.computeIfAbsent(messageKey, k -> new HashMap<Integer, int[]>());
         if (data[1] == 0) {
             message.put(-1, new int[] {data[2]});
         }
@@ -148,7 +149,7 @@ public class XBeeRadioStandIn implements Runnable {
         for (int i = 0; i < numParts; i++) {
             whole = concat(whole, message.get(i));
         }
-        parts.remove(address + " " + data[0]);
+        parts.remove(messageKey);
         System.out.println("node " + name + ": message " + data[0] + ", " + whole.length + " bytes, "
                 + numParts + " parts");
         int id = ++nodeMessageId % 256;
@@ -156,7 +157,7 @@ public class XBeeRadioStandIn implements Runnable {
         for (int i = 0; i < backParts; i++) {
             int[] header = i == 0 ? new int[] {id, 0, backParts} : new int[] {id, i};
             int[] piece = Arrays.copyOfRange(whole, i * PAYLOAD_LENGTH, Math.min(whole.length, (i + 1) * PAYLOAD_LENGTH));
-            sendFromNode(address.toString(), concat(header, piece));
+            sendFromNode(address, concat(header, piece));
         }
     }
 
