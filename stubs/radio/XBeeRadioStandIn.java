@@ -4,8 +4,8 @@
  * opens it there, and speaks XBee API frames (API mode 2, escaped) on socat's other side.
  * - AT commands: NT gives a short node-discovery time, ND one node-discovery reply per node,
  *   AP gives 2, HV a series 2 radio, any other an empty OK.
- * - A transmit request to a node it has is acknowledged as delivered; to any other address it
- *   gets no answer, as when nothing is in reach.
+ * - A transmit request to a node it has is acknowledged as delivered; to any other address its
+ *   status is "address not found", as when nothing is in reach.
  * - Each node answers "sib?" with [messageId, 0, 1, name...]. Any other payload is a part as
  *   ZigBeeServer.send splits a message; once all parts are there the node sends the whole
  *   message back, split the same way, and one line is printed for it.
@@ -123,12 +123,13 @@ public class XBeeRadioStandIn implements Runnable {
             address += String.format("%02x", frame[i]);
         }
         String name = nodes.get(address);
+        if (frame[1] != 0) {
+            // Transmit status: 16-bit address, retries, delivery status SUCCESS or ADDRESS_NOT_FOUND,
+            // discovery status
+            send(new int[] {0x8B, frame[1], 0xFF, 0xFE, 0, name == null ? 0x24 : 0, 0});
+        }
         if (name == null) {
             return;
-        }
-        if (frame[1] != 0) {
-            // Transmit status: 16-bit address, retries, delivery status SUCCESS, discovery status
-            send(new int[] {0x8B, frame[1], 0xFF, 0xFE, 0, 0, 0});
         }
         int[] data = Arrays.copyOfRange(frame, 14, frame.length);
         if (Arrays.equals(data, chars("sib?"))) {

@@ -156,17 +156,20 @@ public class ZigBeeServer {
 					if (apiid == ApiId.ZNET_TX_STATUS_RESPONSE) {
 						zNetResponse = (ZNetTxStatusResponse) response;
 						// Only move to the next part once this one has been delivered
-						if (zNetResponse.getDeliveryStatus()==ZNetTxStatusResponse.DeliveryStatus.SUCCESS)
+						if (zNetResponse.getDeliveryStatus()==ZNetTxStatusResponse.DeliveryStatus.SUCCESS) {
 							i++;
+							continue;
+						}
 					}
 				} catch (XBeeTimeoutException timeoutException) {
-					// The retry count is shared by all parts of this send. A timeout re-sends the
-					// same part, and the sixth timeout gives up.
-					if (retry < MAX_RETRIES_NUMBER) {
-						retry++;
-					} else {
-						throw new ZigBeeRequestException("Maximum number of retries reached");
-					}
+					// A timeout counts as a retry, as an undelivered part does below.
+				}
+				// The retry count is shared by all parts of this send. A timeout or an undelivered
+				// part re-sends the same part, and the sixth failure gives up.
+				if (retry < MAX_RETRIES_NUMBER) {
+					retry++;
+				} else {
+					throw new ZigBeeRequestException("Maximum number of retries reached");
 				}
 			}
 			catch(Exception e) {

@@ -122,7 +122,7 @@ public class ZigbeeRadioTest {
         assertTrue(finished.await(200, TimeUnit.MILLISECONDS));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void unreachablePortAndAddressFail() throws Exception {
         assertThrows(KPIConnectorException.class, () -> connector("/tmp/kpi-zigbee-no-port", "0").connect());
 
