@@ -194,13 +194,13 @@ public class ZigBeeServer {
 	 * Converts an array of bytes to an array of int
 	 * 
 	 * @param _data The array of bytes
-	 * @return An array of int with the same data
+	 * @return An array of int with the same data, each byte as 0..255
 	 */
 	private static int[] byteArrayToIntArray(byte[] _data) {
 		int[] result = new int[_data.length];
 		
 		for (int i = 0; i < _data.length; i++)
-			result[i] = (int) _data[i];
+			result[i] = _data[i] & 0xFF;
 		
 		return result;
 	}
