@@ -16,6 +16,7 @@ import eu.quaririo.kpi.connector.AbstractSIBDiscoverer;
 import eu.quaririo.kpi.connector.SIBDescriptor;
 import eu.quaririo.kpi.connector.exception.KPIConnectorException;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -60,10 +61,10 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
     public void run() {
         try {
             Properties zbPropertiesFile = new Properties();
-            try {
+            try (InputStream in = this.getClass().getResourceAsStream("zigbee.properties")) {
                 // A load error is only printed. The open below then fails on the missing keys, and
                 // the finally block still closes the port and reports the end.
-                zbPropertiesFile.load(this.getClass().getResourceAsStream("zigbee.properties"));
+                zbPropertiesFile.load(in);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -111,8 +112,8 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
                                 // Reloaded per reply so the descriptor carries the same
                                 // SERIAL_PORT and RATE the connector will use.
                                 Properties zbPropertiesFile = new Properties();
-                                try {
-                                    zbPropertiesFile.load(this.getClass().getResourceAsStream("zigbee.properties"));
+                                try (InputStream in = this.getClass().getResourceAsStream("zigbee.properties")) {
+                                    zbPropertiesFile.load(in);
                                 } catch(Exception e) {
                                     e.printStackTrace();
                                 }
