@@ -88,14 +88,13 @@ public class ZigBeeServer {
 		int[] currentPayload = null;
 		int[] partialPayload = null;
 		ZNetTxRequest request= null;
-		int frameId = 0;
 		XBeeResponse response = null;
 		ZNetTxStatusResponse zNetResponse = null;
 		this.messageId = (this.messageId + 1) % 256;
 		
 		// X payload-pkgs per message = Z payload-bytes per msg / Y max-payload per pkg
 		
-		int[] payloadAsIntArray = this.byteArrayToIntArray(_payload);
+		int[] payloadAsIntArray = byteArrayToIntArray(_payload);
 		// Ceiling division. For example, 500 bytes gives 2 remainder 20, so 3 parts of 240, 240
 		// and 20. An empty payload gives 0 parts, and nothing is sent.
 		messagesNumber = payloadAsIntArray.length / PAYLOAD_LENGTH;
@@ -105,8 +104,6 @@ public class ZigBeeServer {
 		int retry = 0;
 		
 		while (i < messagesNumber) {
-		    partialPayload = null;
-		    
 			// A last part of exactly 240 bytes takes the else branch, which copies the same 240
 			// bytes.
 			if (PAYLOAD_LENGTH < payloadAsIntArray.length - (i * PAYLOAD_LENGTH)) {
@@ -119,10 +116,8 @@ public class ZigBeeServer {
 						partialPayload, 0, payloadAsIntArray.length - (i * PAYLOAD_LENGTH));
 			}
 
-			int partIndex = i;
-            
 			// Only part 0 has an extra slot, which holds the total number of parts.
-			if (partIndex == 0){
+			if (i == 0){
 				currentPayload = new int[partialPayload.length + 3];
 			}
 			else{
@@ -130,9 +125,9 @@ public class ZigBeeServer {
 			}
 
 			currentPayload[0] = this.messageId;
-			currentPayload[1] = partIndex;
+			currentPayload[1] = i;
 			
-			if (partIndex == 0) {
+			if (i == 0) {
 				currentPayload[2] = messagesNumber;
 				
 				System.arraycopy(partialPayload, 0, currentPayload, 3,
@@ -147,8 +142,7 @@ public class ZigBeeServer {
 			request = new ZNetTxRequest(_address, currentPayload);
 			
 			try {
-				frameId = xbee.getNextFrameId();
-				request.setFrameId(frameId);
+				request.setFrameId(xbee.getNextFrameId());
 				try {
 					// Includes frame id, Requesting an ACK
 					response = xbee.sendSynchronous(request, 1500);
