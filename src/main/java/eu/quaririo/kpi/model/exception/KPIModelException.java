@@ -31,9 +31,6 @@ public class KPIModelException extends Exception {
      * Returns null when the exception was built by a constructor that takes no status.
      */
     public SSAPMessageStatusParameter.SIBStatus getStatus() {
-        if (status != null) {
-            return status;
-        }
-        return null;
+        return status;
     }
 }

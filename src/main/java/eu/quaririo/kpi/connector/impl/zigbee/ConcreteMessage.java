@@ -86,9 +86,7 @@ public class ConcreteMessage {
 	{
 		// Counts stored parts. A repeated part number replaces the earlier part and is not counted
 		// twice.
-		if (htParts.size()==this.getNumParts())
-			return true;
-		return false;
+		return htParts.size()==this.getNumParts();
 	}
 	
 	public long getLastUpdated() 
