@@ -93,13 +93,13 @@ public class MessageBuilder {
 		int messageIdentifier;
 		long lastTime;
 		// Enumerations over the keys tolerate removals during the loop
-		for (Enumeration devEnum = htdevices.keys(); devEnum.hasMoreElements();)
+		for (Enumeration<Integer> devEnum = htdevices.keys(); devEnum.hasMoreElements();)
 		{
-			devIdentifier = ((Integer)devEnum.nextElement()).intValue();
+			devIdentifier = devEnum.nextElement();
 			htCurrentDev = htdevices.get(devIdentifier);
-			for (Enumeration htMEnum = htCurrentDev.keys(); htMEnum.hasMoreElements();)
+			for (Enumeration<Integer> htMEnum = htCurrentDev.keys(); htMEnum.hasMoreElements();)
 			{
-				messageIdentifier = ((Integer)htMEnum.nextElement()).intValue();
+				messageIdentifier = htMEnum.nextElement();
 				lastTime = htCurrentDev.get(messageIdentifier).getLastUpdated();
 				// Age is measured from the last part added, or from creation if no part has been
 				// added.

@@ -37,7 +37,7 @@ public class ZigbeeConnector extends AbstractConnector {
             while(strtk.hasMoreElements())
             {
                 tk = strtk.nextToken();
-                ls.add(new Integer(Integer.parseInt(tk)));
+                ls.add(Integer.parseInt(tk));
             }
             int[] addrint = new int[ls.size()];
             for (int i=0;i<ls.size();i++)

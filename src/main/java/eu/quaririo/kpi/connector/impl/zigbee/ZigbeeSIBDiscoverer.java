@@ -69,8 +69,8 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
                 e.printStackTrace();
             }
             
-            this.xbee.open((String)zbPropertiesFile.get("SERIAL_PORT"), 
-                    Integer.parseInt((String)zbPropertiesFile.get("RATE")));
+            this.xbee.open(zbPropertiesFile.getProperty("SERIAL_PORT"), 
+                    Integer.parseInt(zbPropertiesFile.getProperty("RATE")));
             // Get node timeout to know the time for node discoveries
             AtCommandResponse nodeTimeout = (AtCommandResponse) this.xbee.sendSynchronous(new AtCommand("NT"));
             // The NT value is multiplied by 100 to get the sleep time in milliseconds. For
@@ -127,7 +127,7 @@ public class ZigbeeSIBDiscoverer extends AbstractSIBDiscoverer implements Runnab
                                 // Each int is followed by a space, so {1, 2, 3} gives "1 2 3 ".
                                 // The StringTokenizer in ZigbeeConnector.write splits this back
                                 // into the same ints.
-                                String strAddr = new String();
+                                String strAddr = "";
                                 for (int i=0;i<addr.length;i++)
                                 {
                                     strAddr += addr[i];
