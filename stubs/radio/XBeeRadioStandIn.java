@@ -6,9 +6,9 @@
  *   AP gives 2, HV a series 2 radio, any other an empty OK.
  * - A transmit request to a node it has is acknowledged as delivered; to any other address its
  *   status is "address not found", as when nothing is in reach.
- * - Each node answers "sib?" with [messageId, 0, 1, name...]. Any other payload is a part as
- *   ZigBeeServer.send splits a message; once all parts are there the node sends the whole
- *   message back, split the same way, and one line is printed for it.
+ * - Each node answers "sib?" with its name, sent as a message of one part. Any other payload is
+ *   a part as ZigBeeServer.send splits a message; once all parts are there the node sends the
+ *   whole message back, split the same way, and one line is printed for it.
  *
  * Usage: java -cp "target/classes:target/lib/*" radio.XBeeRadioStandIn PORT NAME=ADDRESS...
  * (ADDRESS: the node's 64-bit address in 16 hex digits)
@@ -133,7 +133,7 @@ public class XBeeRadioStandIn implements Runnable {
         }
         int[] data = Arrays.copyOfRange(frame, 14, frame.length);
         if (Arrays.equals(data, chars("sib?"))) {
-            sendFromNode(address, concat(new int[] {++nodeMessageId % 256, 0, 1}, chars(name)));
+            sendMessageFromNode(address, chars(name));
             return;
         }
         String messageKey = address + " " + data[0];
@@ -153,6 +153,11 @@ public class XBeeRadioStandIn implements Runnable {
         parts.remove(messageKey);
         System.out.println("node " + name + ": message " + data[0] + ", " + whole.length + " bytes, "
                 + numParts + " parts");
+        sendMessageFromNode(address, whole);
+    }
+
+    /** A whole message from the node, split as ZigBeeServer.send splits it. */
+    private void sendMessageFromNode(String address, int[] whole) throws IOException {
         int id = ++nodeMessageId % 256;
         int backParts = (whole.length + PAYLOAD_LENGTH - 1) / PAYLOAD_LENGTH;
         for (int i = 0; i < backParts; i++) {
